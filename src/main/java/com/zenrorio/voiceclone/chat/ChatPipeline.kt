@@ -180,7 +180,7 @@ class ChatPipeline(
                     }
                 }
                 generated.add(next)
-                onToken(next, tok.decode(generated.toIntArray(), imStartId = IM_START_ID))
+                onToken(next, tok.decode(generated.toIntArray(), firstSpecial = IM_START_ID))
                 // On the last allowed step there is no extra decode pass, since its logits would
                 // never be read. `truncated` stays true here.
                 if (step == maxTokens - 1) break
@@ -213,7 +213,7 @@ class ChatPipeline(
             }
             closeResult(current)
             Result(
-                text = tok.decode(generated.toIntArray(), imStartId = IM_START_ID),
+                text = tok.decode(generated.toIntArray(), firstSpecial = IM_START_ID),
                 tokens = generated.size,
                 promptTokens = promptIds.size,
                 seconds = (System.nanoTime() - started) / 1_000_000_000f,
