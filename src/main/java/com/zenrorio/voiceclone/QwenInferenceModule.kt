@@ -389,6 +389,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
         runCatching { pipe?.close() }
         coordinator.evict(EngineCoordinator.Engine.CHAT)
         busy.set(false)
+        SynthesisService.release(reactContext)
       }
     }
   }

@@ -60,7 +60,9 @@ class BpeTokenizer private constructor(
      */
     fun decode(ids: IntArray, from: Int = 0, until: Int = ids.size, firstSpecial: Int = Int.MAX_VALUE): String {
         if (until <= from) return ""
-        val sb = StringBuilder((until - from) * 4)
+        // Tokens stand for UTF-8 bytes and a character may span tokens, so the bytes are gathered
+        // and decoded together.
+        val sb = java.io.ByteArrayOutputStream((until - from) * 4)
         for (i in from until until) {
             val id = ids[i]
             // Negative ids, ids at or above firstSpecial, and ids outside the table produce no
@@ -69,10 +71,10 @@ class BpeTokenizer private constructor(
             val tok = idToToken[id] ?: continue
             for (c in tok) {
                 val b = byteOfChar(c)
-                if (b >= 0) sb.append(b.toChar()) else sb.append(c)
+                if (b >= 0) sb.write(b) else sb.write(c.toString().toByteArray())
             }
         }
-        return sb.toString()
+        return sb.toString(Charsets.UTF_8.name())
     }
 
     private fun encodeChunk(text: String, from: Int, to: Int, out: MutableList<Int>) {

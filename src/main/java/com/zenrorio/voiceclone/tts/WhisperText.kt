@@ -27,9 +27,11 @@ class WhisperText private constructor(
      * beyond the table, and everything from [FIRST_SPECIAL] up.
      */
     fun decode(ids: IntArray, from: Int = 0, until: Int = ids.size): String {
-        // until must not be below from, because a negative capacity makes the StringBuilder
+        // until must not be below from, because a negative capacity makes the ByteArrayOutputStream
         // constructor throw.
-        val sb = StringBuilder((until - from) * 4)
+        // Tokens stand for UTF-8 bytes and a character may span tokens, so the bytes are gathered
+        // and decoded together.
+        val sb = java.io.ByteArrayOutputStream((until - from) * 4)
         for (i in from until until) {
             val id = ids[i]
             // END_OF_TEXT equals FIRST_SPECIAL, so end-of-text and every later control id produce
@@ -40,10 +42,10 @@ class WhisperText private constructor(
             // byte alphabet pass through unchanged.
             for (ch in token) {
                 val b = byteOf[ch.code]
-                if (b < 0) sb.append(ch) else sb.append(b.toChar())
+                if (b < 0) sb.write(ch.toString().toByteArray()) else sb.write(b)
             }
         }
-        return sb.toString()
+        return sb.toString(Charsets.UTF_8.name())
     }
 
     companion object {
