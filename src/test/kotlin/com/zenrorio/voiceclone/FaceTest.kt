@@ -126,6 +126,15 @@ class FaceTest {
     waitFor("the mesh to be installed") { crashLog().contains("mesh installed vertices=4000") }
   }
 
+  @Test fun matrixCommandsReachTheRenderer() {
+    val (manager, view) = view()
+    val renderer = ReflectionHelpers.getField<Any>(view, "renderer")
+    manager.receiveCommand(view, "setModelMatrix", JavaOnlyArray.of(*Array<Any>(16) { it.toDouble() }))
+    manager.receiveCommand(view, "setViewMatrix", JavaOnlyArray.of(2.0, 3.0))
+    assertArrayEquals(FloatArray(16) { it.toFloat() }, ReflectionHelpers.getField(renderer, "modelMatrix"), 0f)
+    assertArrayEquals(FloatArray(16).also { it[0] = 2f; it[1] = 3f }, ReflectionHelpers.getField(renderer, "viewMatrix"), 0f)
+  }
+
   @Test fun lipSyncAndIdleFeedWeightsToTheRenderer() {
     val (manager, view) = view()
     val weights: FloatArray = ReflectionHelpers.getField(ReflectionHelpers.getField<Any>(view, "renderer"), "weights")
