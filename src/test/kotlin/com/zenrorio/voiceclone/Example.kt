@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowLog
  * The example: plays React Native's part for a list of calls (README). Not part of the test run.
  *
  * -Dcalls=  a JSON file, or inline JSON: `[["Module", "method", arg, ...], ...]`; "FaceRenderView"
- *           takes its commands and its autoIdle prop; `{files}` in an argument is the app's files dir.
+ *           takes its commands and its autoIdle prop; in an argument, `{files}` is the app's files dir
+ *           and `{last}` the path that the last call resolved.
  * -Dmodels= a folder whose tree is copied into the app's files dir first.
  * -Dpick=   files (comma-separated) handed back in turn as the picker's result.
  * -DtinyModels= a folder to write tiny stand-in models into, under models/, before the calls.
@@ -46,6 +47,8 @@ class Example {
   private val modules = Host.modules(context)
   private val picks = ArrayDeque(System.getProperty("pick").orEmpty().split(',').filter { it.isNotBlank() })
   private var face: Pair<FaceRenderViewManager, FaceRenderView>? = null
+  /** The path that the last call resolved (its value, or its map's "path"), for `{last}`. */
+  private var last = ""
 
   @Test fun run() {
     System.getProperty("tinyModels")?.let { dir ->
@@ -87,6 +90,7 @@ class Example {
       context.onActivityResult(activity, request.requestCode, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
     Host.settle(promise, 600)
+    (promise.value as? String ?: (promise.value as? ReadableMap)?.takeIf { it.hasKey("path") }?.getString("path"))?.let { last = it }
     return if (promise.code != null) "rejected ${promise.code}: ${promise.message}" else json(promise.value).let { if (it is String) JSONObject.quote(it) else it.toString() }
   }
 
@@ -114,7 +118,7 @@ class Example {
     v is JSONObject -> JavaOnlyMap().also { m -> v.keys().forEach { k -> m.put(k, bridged(Any::class.java, v.get(k))) } }
     v is JSONArray -> JavaOnlyArray().also { a -> for (i in 0 until v.length()) a.add(bridged(Any::class.java, v.get(i))) }
     v is Number && type == Any::class.java -> v.toDouble()
-    v is String -> v.replace("{files}", app.filesDir.path)
+    v is String -> v.replace("{files}", app.filesDir.path).replace("{last}", last)
     else -> v
   }
 
