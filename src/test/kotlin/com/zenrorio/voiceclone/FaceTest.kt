@@ -14,6 +14,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.zenrorio.voiceclone.face.BlendshapeRigging
 import com.zenrorio.voiceclone.face.FaceRenderView
 import com.zenrorio.voiceclone.face.FaceRenderViewManager
+import com.zenrorio.voiceclone.face.MeshFitter
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -94,6 +95,15 @@ class FaceTest {
     assertEquals(10f + 0.5f * 1 + 1f * 3, out[0], 1e-6f)
     assertEquals(10f, out[1], 0f)
     assertTrue(!BlendshapeRigging(File(files, "missing.bin").path).loadDeltas())
+  }
+
+  @Test fun meshFitterReportsUnreadableMeshAndWrongLandmarkCount() {
+    val out = File(files, "fit.bin").path
+    val missingMesh = MeshFitter(File(files, "none.bin").path, out).fit(FloatArray(478 * 3))
+    assertTrue(!missingMesh.success && missingMesh.errorMessage!!.contains("none.bin"))
+    val canonical = File(files, "head.bin").apply { writeBytes(Host.app.assets.open("canonical_head.bin").readBytes()) }
+    assertTrue(!MeshFitter(canonical.path, out).fit(FloatArray(30)).success)
+    assertTrue(!File(out).exists())
   }
 
   private fun view(): Pair<FaceRenderViewManager, FaceRenderView> {
