@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowLog
  *           takes its commands and its autoIdle prop; in an argument, `{files}` is the app's files dir
  *           and `{last}` the path that the last call resolved.
  * -Dmodels= a folder whose tree is copied into the app's files dir first.
- * -Dpick=   files (comma-separated) handed back in turn as the picker's result.
+ * -Dpick=   files (comma-separated) handed back in turn as the picker's result; one that the JDK's
+ *           audio system reads (AIFF, AU) is decoded as the device's decoders would.
  * -DtinyModels= a folder to write tiny stand-in models into, under models/, before the calls.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -84,8 +85,9 @@ class Example {
     val params = method.parameterTypes.map { type -> if (type == Promise::class.java) promise else bridged(type, given.next()) }
     method.invoke(module, *params.toTypedArray())
     if (!method.parameterTypes.contains(Promise::class.java)) return "called"
-    shadowOf(activity).nextStartedActivityForResult?.let { request ->
-      val picked = picks.removeFirstOrNull()
+    // Only the picker's own request takes a pick; other screens the call started (settings) are dropped.
+    generateSequence { shadowOf(activity).nextStartedActivityForResult }.filter { it.intent.action == Intent.ACTION_OPEN_DOCUMENT }.forEach { request ->
+      val picked = picks.removeFirstOrNull()?.also { Host.decodeWithJdk(File(it)) }
       val data = Intent().setData(picked?.let { Uri.fromFile(File(it)) })
       context.onActivityResult(activity, request.requestCode, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }

@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.pm.ProviderInfo
 import android.database.Cursor
+import android.media.MediaFormat
 import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Looper
@@ -20,12 +21,16 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.sound.sampled.AudioFormat
+import javax.sound.sampled.AudioSystem
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMuxer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /** React Native's part, played on Robolectric: the bridge context, promises and started services. */
@@ -65,6 +70,20 @@ object Host {
   fun installMediaStandIns() {
     Robolectric.buildContentProvider(MediaStoreStandIn::class.java)
       .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
+  }
+
+  /**
+   * The device's decoders, for the example: a file that the JDK's audio system reads (AIFF, AU)
+   * becomes an extractor track of its samples as 16-bit PCM; any other file is left alone.
+   */
+  fun decodeWithJdk(file: File) {
+    val (format, pcm) = runCatching {
+      val source = AudioSystem.getAudioInputStream(file)
+      val pcm16 = AudioFormat(source.format.sampleRate, 16, source.format.channels, true, false)
+      source.format to AudioSystem.getAudioInputStream(pcm16, source).use { it.readBytes() }
+    }.getOrNull() ?: return
+    val track = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, format.sampleRate.toInt(), format.channels)
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(app, Uri.fromFile(file), null), track, pcm)
   }
 
   fun writeWav16(file: File, sampleRate: Int, channels: Int, frames: Int, sample: (Int) -> Short): File {
