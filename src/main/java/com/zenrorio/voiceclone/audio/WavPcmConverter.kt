@@ -31,7 +31,8 @@ object WavPcmConverter {
     /**
      * Converts [input] and writes the result to [dest]. [durationProblem]
      * receives the duration in seconds (from the declared data size, or the
-     * running duration while streaming when no size is declared) and returns
+     * running duration while streaming when no size is declared, where only a
+     * problem after an accepted length stops it) and returns
      * a human-friendly error message when it must be rejected, or null to
      * accept. Returns null when the input is not a WAV this can read; throws
      * [ImportException] for out-of-limits or empty audio.
@@ -125,6 +126,9 @@ object WavPcmConverter {
             // Bytes of a partial frame kept at the start of src for the next read.
             var carry = 0
             var remaining = plan.declaredBytes
+            // Set once the running duration has been within limits, so a later problem is an
+            // over-long stream, not a stream that has yet to reach the minimum.
+            var withinLimits = false
             while (true) {
                 // Never asks for more than carry plus the declared bytes left, so bytes past the
                 // data chunk stay unread.
@@ -145,12 +149,13 @@ object WavPcmConverter {
                 }
                 carry = got
                 // Declared sizes were checked once up front; undeclared ones are checked after
-                // every buffer so an over-long stream stops early.
+                // every buffer so an over-long stream stops early. The whole length is checked by
+                // the caller once the stream ends.
                 if (remaining == null) {
                     val seconds = outFrames.toDouble() / plan.sampleRate
-                    durationProblem(seconds)?.let { msg ->
-                        throw ImportException("E_TOO_LONG_OR_SHORT", msg)
-                    }
+                    val problem = durationProblem(seconds)
+                    if (problem == null) withinLimits = true
+                    else if (withinLimits) throw ImportException("E_TOO_LONG_OR_SHORT", problem)
                 }
             }
             if (outFrames <= 0L) {
