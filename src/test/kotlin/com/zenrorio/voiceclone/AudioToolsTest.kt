@@ -78,6 +78,13 @@ class AudioToolsTest {
     assertArrayEquals(pcm, bytes.copyOfRange(44, bytes.size))
   }
 
+  @Test fun streamedWavWithNoDeclaredSizeIsReadToItsEnd() {
+    val wav = Host.writeWav16(File(files, "in/s.wav"), 16000, 1, 32000, tone).apply { writeBytes(readBytes().also { it.fill(-1, 40, 44) }) }
+    val (info, bytes) = imported(pick(Uri.fromFile(wav)))
+    assertEquals(2.0, info.getDouble("seconds"), 0.0)
+    assertArrayEquals(wav.readBytes().copyOfRange(44, wav.length().toInt()), bytes.copyOfRange(44, bytes.size))
+  }
+
   @Test fun outOfRangeClipsAndCancelledPicksLeaveNothing() {
     assertEquals("E_BAD_DURATION", pick(Uri.fromFile(Host.writeWav16(File(files, "short.wav"), 16000, 1, 8000, tone))).code)
     val longFloat = Host.writeWav(File(files, "long.wav"), 3, 8000, 1, 32, ByteArray(8000 * 4 * 601))
