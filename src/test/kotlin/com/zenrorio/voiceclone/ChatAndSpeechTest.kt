@@ -35,6 +35,12 @@ class ChatAndSpeechTest {
     assertEquals("BAD_REQUEST", Settled().also { qwen.chatGenerate(JavaOnlyMap.of("prompt", "  "), it) }.await().code)
   }
 
+  @Test fun chatTokenizerWithoutAddedTokensStillEncodes() {
+    TinyModels.chat(EngineCoordinator.chatDir(files)).resolve("tokenizer_config.json").writeText("{}")
+    val reply = Settled().also { qwen.chatGenerate(JavaOnlyMap.of("prompt", "Say w"), it) }.await().map()
+    assertEquals("xyz", reply.getString("text"))
+  }
+
   @Test fun transcribeDetectsTheLanguageAndText() {
     TinyModels.whisper(EngineCoordinator.asrDir(files))
     val wav = Host.writeWav16(File(files, "rec.wav"), 24000, 1, 24000) { i -> (6000 * kotlin.math.sin(i * 0.1)).toInt().toShort() }

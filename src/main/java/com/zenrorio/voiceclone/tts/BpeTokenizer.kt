@@ -188,8 +188,10 @@ class BpeTokenizer private constructor(
             val merges = HashMap<Long, Int>(262144)
             parseMerges(File(dir, MERGES_TXT).readBytes(), vocab, merges)
             val specials = parseSpecials(File(dir, TOKENIZER_CONFIG).readBytes())
-            // One alternation that prefers the longest match at each position.
-            val pattern = Pattern.compile(specials.joinToString("|") { Pattern.quote(it.text) })
+            // One alternation that prefers the longest match at each position. With no specials it
+            // would be empty and match the empty string everywhere, so `(?!)`, which never matches,
+            // stands in.
+            val pattern = Pattern.compile(specials.joinToString("|") { Pattern.quote(it.text) }.ifEmpty { "(?!)" })
             return BpeTokenizer(vocab, merges, specials.toTypedArray(), pattern)
         }
 
@@ -199,10 +201,10 @@ class BpeTokenizer private constructor(
             merges: HashMap<Long, Int>,
             specialTextToId: Map<String, Int>,
         ): BpeTokenizer {
-            // Sorted longest-first for the same alternation-order reason as in load.
+            // Sorted longest-first, and `(?!)` for none, for the same reasons as in load.
             val specials = specialTextToId.map { SpecialToken(it.key, it.value) }
                 .sortedByDescending { it.text.length }
-            val pattern = Pattern.compile(specials.joinToString("|") { Pattern.quote(it.text) })
+            val pattern = Pattern.compile(specials.joinToString("|") { Pattern.quote(it.text) }.ifEmpty { "(?!)" })
             return BpeTokenizer(vocab, merges, specials.toTypedArray(), pattern)
         }
 
