@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Build
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.WritableMap
 import com.zenrorio.voiceclone.audio.AudioEditModule
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowArguments::class, Mp4MuxerStandIn::class], instrumentedPackages = ["com.facebook.react.bridge"])
@@ -119,7 +121,7 @@ class AudioToolsTest {
   }
 
   @Test fun exportSavesSharesAndTranscodes() {
-    Host.installMediaStandIns()
+    val mediaStore = Host.installMediaStandIns()
     val wav = Host.writeWav16(File(files, "clips/take.wav"), 24000, 1, 24000, tone)
     assertEquals("Voice Clone Studio/take_1.wav", Settled().also { exporter.saveToDownloads(wav.path, "take/1.wav", it) }.await().value)
     assertArrayEquals(wav.readBytes(), File(files.parentFile, "media/Download/Voice Clone Studio/take_1.wav").readBytes())
@@ -132,5 +134,20 @@ class AudioToolsTest {
     assertEquals("take.m4a", m4a.name)
     assertEquals("ftyp", String(m4a.readBytes(), 4, 4))
     assertEquals("EXPORT_ERROR", Settled().also { exporter.transcodeWavToM4A("/none.wav", it) }.await().code)
+    Settled().also { exporter.saveToDownloads(m4a.path, "take.m4a", it) }.await()
+    assertEquals(listOf("audio/wav", "audio/mp4"), listOf(mediaStore.types["take_1.wav"], mediaStore.types["take.m4a"]))
+  }
+
+  @Test fun belowAndroid10TheSaveDialogOffersTheClipsType() {
+    val m4a = File(files, "clips/take.m4a").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(32)) }
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+    val saved = try { Settled().also { exporter.saveToDownloads(m4a.path, "take.m4a", it) } } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(listOf(Intent.ACTION_CREATE_DOCUMENT, "audio/mp4"), listOf(request.intent.action, request.intent.type))
+    context.onActivityResult(activity, request.requestCode, Activity.RESULT_CANCELED, null)
+    assertEquals("EXPORT_CANCELLED", saved.await().code)
   }
 }

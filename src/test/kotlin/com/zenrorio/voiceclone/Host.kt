@@ -67,10 +67,9 @@ object Host {
   }
 
   /** A device's MediaStore provider and MPEG-4 muxer, as stand-ins. */
-  fun installMediaStandIns() {
+  fun installMediaStandIns(): MediaStoreStandIn =
     Robolectric.buildContentProvider(MediaStoreStandIn::class.java)
-      .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY })
-  }
+      .create(ProviderInfo().apply { authority = MediaStore.AUTHORITY }).get()
 
   /**
    * The device's decoders, for the example: a file that the JDK's audio system reads (AIFF, AU)
@@ -135,12 +134,15 @@ class Settled : Promise {
 /** Stand-in for the device's MediaStore: rows become files under `<data dir>/media/<relative path>`. */
 class MediaStoreStandIn : ContentProvider() {
   private val rows = HashMap<String, File>()
+  /** Each entry's MIME type, by its display name. */
+  val types = HashMap<String, String?>()
 
   override fun onCreate() = true
   override fun insert(uri: Uri, values: ContentValues?): Uri {
     val dir = File(context!!.filesDir.parentFile, "media/" + values?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH).orEmpty())
     val row = uri.buildUpon().appendPath((rows.size + 1).toString()).build()
     rows[row.toString()] = File(dir.apply { mkdirs() }, values?.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) ?: "file")
+    types[rows.getValue(row.toString()).name] = values?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
     return row
   }
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =

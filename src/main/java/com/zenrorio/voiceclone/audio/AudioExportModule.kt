@@ -255,8 +255,12 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
     }
     runCatching { codec.stop() }
     runCatching { codec.release() }
-    if (muxerStarted) runCatching { muxer.stop() }
-    runCatching { muxer.release() }
+    // On success a failed stop leaves an unplayable file, so its error reaches the caller.
+    try {
+      if (muxerStarted) muxer.stop()
+    } finally {
+      runCatching { muxer.release() }
+    }
   }
 
   // True when the file starts with an MPEG-4 `ftyp` box; any read failure counts as false.
@@ -277,7 +281,9 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
     val values =
         ContentValues().apply {
           put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-          put(MediaStore.Downloads.MIME_TYPE, MIME_WAV)
+          put(
+              MediaStore.Downloads.MIME_TYPE,
+              if (src.extension.equals("m4a", ignoreCase = true)) MIME_M4A else MIME_WAV)
           put(MediaStore.Downloads.RELATIVE_PATH, relative)
           // IS_PENDING 1 keeps the entry hidden from other apps until the copy completes and the
           // flag is cleared.
@@ -318,7 +324,7 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
     val intent =
         Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
           addCategory(Intent.CATEGORY_OPENABLE)
-          type = MIME_WAV
+          type = if (src.extension.equals("m4a", ignoreCase = true)) MIME_M4A else MIME_WAV
           putExtra(Intent.EXTRA_TITLE, fileName)
         }
     activity.startActivityForResult(intent, CREATE_DOCUMENT_REQUEST)
