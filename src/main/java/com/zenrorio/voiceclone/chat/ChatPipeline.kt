@@ -65,8 +65,9 @@ class ChatPipeline(
 
         tokenizer = BpeTokenizer.load(modelsDir)
         val opts = sessionOptions()
+        var s: OrtSession? = null
         try {
-            val s = env.createSession(File(modelsDir, MODEL).absolutePath, opts)
+            s = env.createSession(File(modelsDir, MODEL).absolutePath, opts)
             // The sort is numeric on the layer index, so layer 10 follows layer 9. `sortedBy` is
             // stable, so key and value keep their declared order within a layer. Pairing with
             // [presentOrder] by `zip` relies on both lists sharing that order.
@@ -87,6 +88,10 @@ class ChatPipeline(
             // The session is published only after every check passes, so a failed check leaves it
             // null and the next call retries loading.
             session = s
+        } catch (e: Throwable) {
+            // A session that failed a check is closed here, since it was never published.
+            s?.close()
+            throw e
         } finally {
             // The options are needed only while the session is created and are closed whether or
             // not creation succeeds.
@@ -150,20 +155,24 @@ class ChatPipeline(
 
         val prefillInputs = LinkedHashMap<String, OnnxTensor>()
         var idsTensor: OnnxTensor? = null
+        // The latest result owns the KV cache, so the catch path closes it too.
+        var live: OrtSession.Result? = null
         val result = try {
             // ---- Prefill: full prompt, empty cache ----
             idsTensor = tensorLong(promptIds)
             prefillInputs["input_ids"] = idsTensor
+            // Cleared once the map holds it, so the catch path does not close the ids tensor a
+            // second time through this reference.
+            idsTensor = null
             prefillInputs["position_ids"] = tensorLong(LongArray(promptIds.size) { it.toLong() })
             prefillInputs["attention_mask"] = tensorLong(LongArray(promptIds.size) { 1L })
             for (name in pastNames) {
                 prefillInputs[name] = tensorFloat(FloatArray(0), emptyShape)
             }
-            var current = session!!.run(prefillInputs)
+            var current = session!!.run(prefillInputs).also { live = it }
             closeAll(prefillInputs.values)
-            // Cleared so the catch path does not close the ids tensor a second time through this
-            // reference.
-            idsTensor = null
+            // Emptied so that neither the catch path nor the end closes these tensors again.
+            prefillInputs.clear()
 
             val generated = ArrayList<Int>(maxTokens)
             var totalLen = promptIds.size
@@ -199,15 +208,18 @@ class ChatPipeline(
                     decodeInputs[slot] = current[present].get() as OnnxTensor
                 }
                 val previous = current
-                current = session!!.run(decodeInputs)
-                // The cache tensors belong to the previous result, which is closed as a whole.
-                closeAll(
-                    listOf(
-                        decodeInputs.getValue("input_ids"),
-                        decodeInputs.getValue("position_ids"),
-                        decodeInputs.getValue("attention_mask"),
+                current = try {
+                    session!!.run(decodeInputs).also { live = it }
+                } finally {
+                    // The cache tensors belong to the previous result, which is closed as a whole.
+                    closeAll(
+                        listOf(
+                            decodeInputs.getValue("input_ids"),
+                            decodeInputs.getValue("position_ids"),
+                            decodeInputs.getValue("attention_mask"),
+                        )
                     )
-                )
+                }
                 closeResult(previous)
                 totalLen += 1
             }
@@ -220,6 +232,7 @@ class ChatPipeline(
                 truncated = truncated,
             )
         } catch (e: Throwable) {
+            live?.let { closeResult(it) }
             closeAll(prefillInputs.values)
             idsTensor?.let { closeAll(listOf(it)) }
             throw e
