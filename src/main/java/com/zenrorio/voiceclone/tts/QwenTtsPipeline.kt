@@ -266,7 +266,7 @@ class QwenTtsPipeline(
     /** Load (once) the tokenizer, config and every graph synthesis needs. */
     @Synchronized
     private fun ensureLoaded() {
-        // A non-null talkerCache is taken to mean everything is loaded.
+        // A non-null talkerCache is taken to mean everything is loaded: a failed load clears it.
         if (talkerCache != null) return
         val missing = missingFiles()
         require(missing.isEmpty()) { "Model files missing: ${missing.joinToString(", ")}" }
@@ -281,12 +281,13 @@ class QwenTtsPipeline(
             // One cache graph serves both the prompt pass (cur>1) and the autoregressive loop (cur=1);
             // its first three inputs are embeds, positions and mask, the rest are KV tensors.
             val cache = openSession(opts, "talker_cache.onnx")
+            // Stored before the check, so a rejected graph is closed with the rest below.
+            talkerCache = cache
             // Relies on the graph declaring the three non-KV inputs first.
             pastNames = cache.inputInfo.keys.toList().drop(3)
             require(pastNames.size == EXPECTED_PAST_TENSORS) {
                 "talker_cache.onnx exposed ${pastNames.size} KV inputs, expected $EXPECTED_PAST_TENSORS"
             }
-            talkerCache = cache
             tokEncoder = openSession(opts, "tok_encoder.onnx")
             tokDecoder = openSession(opts, "tok_decoder.onnx")
             speakerEncoder = openSession(opts, "speaker_encoder.onnx")
@@ -299,6 +300,10 @@ class QwenTtsPipeline(
             ).forEach { (label, session) ->
                 breadcrumb("declared types $label: ${OrtTypes.describeInputs(session)}")
             }
+        } catch (e: Throwable) {
+            // A partial load is undone, so no session leaks and the next call loads again.
+            close()
+            throw e
         } finally {
             // The options are released once every session is created, whether or not loading
             // succeeded.
