@@ -21,7 +21,8 @@ import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarker as MediaP
  */
 class FaceLandmarker(
     context: Context,
-    private val modelPath: String = "files/models/vision/face_landmarker.task",
+    private val modelPath: String =
+        File(context.filesDir, "models/vision/face_landmarker.task").absolutePath,
     private val outputMode: OutputMode = OutputMode.NORMALIZED_METRIC,
 ) {
 
@@ -112,8 +113,11 @@ class FaceLandmarker(
 
     private fun detect(bitmap: Bitmap, lmk: MediaPipeFaceLandmarker): FloatArray? {
         val mpImage = BitmapImageBuilder(bitmap).build()
-        val result: FaceLandmarkerResult = lmk.detect(mpImage)
-        mpImage.close()
+        val result: FaceLandmarkerResult = try {
+            lmk.detect(mpImage)
+        } finally {
+            mpImage.close()
+        }
         // Only the first detected face is used.
         val landmarks: List<NormalizedLandmark> = result.faceLandmarks().firstOrNull() ?: return null
 
