@@ -33,7 +33,7 @@ class AppInfoModule(private val reactContext: ReactApplicationContext) :
       }
 
       val m: WritableMap = Arguments.createMap()
-      m.putString("versionName", "0.9.37-1794334638")
+      m.putString("versionName", pm.getPackageInfo(pkg, 0).versionName)
       // The bridge map has no long type, so the code travels as a double; whole numbers up to 2^53
       // stay exact.
       m.putDouble("versionCode", versionCode.toDouble())
