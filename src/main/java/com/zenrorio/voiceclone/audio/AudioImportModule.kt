@@ -317,11 +317,17 @@ class AudioImportModule(
           }
           MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
             val f = codec.outputFormat
+            // Audio already written fixed the header's rate and channels; only the encoding may
+            // change after it.
+            val written = sampleRate to channels
             sampleRate = f.getInteger(MediaFormat.KEY_SAMPLE_RATE)
             channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
             // A zero rate or channel count would make the byte-rate limit below zero.
             if (sampleRate <= 0 || channels <= 0) {
               throw ImportException("E_DECODE", "That file reported an invalid format.")
+            }
+            if (totalPcmBytes > 0 && written != (sampleRate to channels)) {
+              throw ImportException("E_DECODE", "That file changed its format mid-stream.")
             }
             pcmEncoding = if (f.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
               f.getInteger(MediaFormat.KEY_PCM_ENCODING)
@@ -329,9 +335,12 @@ class AudioImportModule(
               AudioFormat.ENCODING_PCM_16BIT
             }
             // The header is written with placeholder sizes. patchSizes fills them in after the
-            // last buffer.
-            out = FileOutputStream(dest)
-            WavPcmConverter.writeHeader(out, sampleRate, channels)
+            // last buffer. A change before any audio starts the file again.
+            if (totalPcmBytes == 0L) {
+              out?.close()
+              out = FileOutputStream(dest)
+              WavPcmConverter.writeHeader(out, sampleRate, channels)
+            }
           }
           else -> if (outIndex >= 0) {
             idleOutputBuffers = 0
