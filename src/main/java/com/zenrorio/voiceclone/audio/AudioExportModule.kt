@@ -88,8 +88,7 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
           FileProvider.getUriForFile(
               reactContext, "${reactContext.packageName}.fileprovider", source)
       val send = Intent(Intent.ACTION_SEND)
-      send.type =
-          if (source.extension.equals("m4a", ignoreCase = true)) MIME_M4A else MIME_WAV
+      send.type = mimeOf(source)
       send.putExtra(Intent.EXTRA_STREAM, uri)
       // This grant lets the receiving app read the FileProvider URI.
       send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -281,9 +280,7 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
     val values =
         ContentValues().apply {
           put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-          put(
-              MediaStore.Downloads.MIME_TYPE,
-              if (src.extension.equals("m4a", ignoreCase = true)) MIME_M4A else MIME_WAV)
+          put(MediaStore.Downloads.MIME_TYPE, mimeOf(src))
           put(MediaStore.Downloads.RELATIVE_PATH, relative)
           // IS_PENDING 1 keeps the entry hidden from other apps until the copy completes and the
           // flag is cleared.
@@ -324,7 +321,7 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
     val intent =
         Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
           addCategory(Intent.CATEGORY_OPENABLE)
-          type = if (src.extension.equals("m4a", ignoreCase = true)) MIME_M4A else MIME_WAV
+          type = mimeOf(src)
           putExtra(Intent.EXTRA_TITLE, fileName)
         }
     activity.startActivityForResult(intent, CREATE_DOCUMENT_REQUEST)
@@ -358,6 +355,10 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
   }
 
   override fun onNewIntent(intent: Intent) = Unit
+
+  /** A clip's MIME type, from its extension: the transcoder's `.m4a`, else WAV. */
+  private fun mimeOf(file: File): String =
+      if (file.extension.equals("m4a", ignoreCase = true)) MIME_M4A else MIME_WAV
 
   // A filename always becomes a single path segment; anything else could wander out of the
   // intended directory.
