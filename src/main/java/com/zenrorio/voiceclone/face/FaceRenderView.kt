@@ -511,7 +511,6 @@ class FaceRenderView @JvmOverloads constructor(
     stopTickLoop()
     val startedAt = SystemClock.uptimeMillis()
     val weights = FloatArray(BLENDSHAPE_COUNT)
-    val scratch = weights
     idleLoop = object : Runnable {
       override fun run() {
         // Returning without reposting ends the loop; a later playLipSync or setAutoIdle starts a
@@ -520,7 +519,7 @@ class FaceRenderView @JvmOverloads constructor(
 
         val now = SystemClock.uptimeMillis()
         val elapsedS = (now - startedAt) / 1000f
-        scratch.fill(0f)
+        weights.fill(0f)
 
         if (autoIdle) {
           // A blink every BLINK_PERIOD_S seconds, lasting BLINK_FRACTION of
@@ -529,24 +528,24 @@ class FaceRenderView @JvmOverloads constructor(
           if (cycle < BLINK_FRACTION) {
             // cycle / BLINK_FRACTION runs 0 to 1 over the blink, so the amplitude is sin(0..π): it
             // opens at 0, peaks at 1 halfway, and closes at 0.
-            val amp = kotlin.math.sin(cycle / BLINK_FRACTION * PI)
+            val amp = sin(cycle / BLINK_FRACTION * PI)
             // Names not present in the rig give -1 and the weight is skipped rather than written
             // out of range.
             val leftIdx = BlendshapeRigging.BLENDSHAPE_NAMES.indexOf("eyeBlinkLeft")
             val rightIdx = BlendshapeRigging.BLENDSHAPE_NAMES.indexOf("eyeBlinkRight")
-            if (leftIdx >= 0) scratch[leftIdx] = amp.toFloat()
-            if (rightIdx >= 0) scratch[rightIdx] = amp.toFloat()
+            if (leftIdx >= 0) weights[leftIdx] = amp.toFloat()
+            if (rightIdx >= 0) weights[rightIdx] = amp.toFloat()
           }
           val jawIdx = BlendshapeRigging.BLENDSHAPE_NAMES.indexOf("jawOpen")
           if (jawIdx >= 0) {
             // Subtle idle jaw motion.
-            scratch[jawIdx] = (sin(elapsedS * 0.9f) + 1f) / 2f * 0.05f
+            weights[jawIdx] = (sin(elapsedS * 0.9f) + 1f) / 2f * 0.05f
           }
         }
 
         // Lip-sync samples are written after the idle values into the same array, so a timeline
         // frame can overwrite the idle blink and jaw weights.
-        sampleLipSync(now, scratch)
+        sampleLipSync(now, weights)
 
         // lastMemorySnapshotMs starts at 0, so the first tick normally logs a snapshot at once and
         // then one every five seconds.
@@ -559,9 +558,9 @@ class FaceRenderView @JvmOverloads constructor(
         // Only one update is queued at a time, so a stalled render thread
         // cannot accumulate one live FloatArray per tick.
         if (weightUpdatePending.compareAndSet(false, true)) {
-          // The GL thread gets its own copy because scratch is refilled on every tick while the
+          // The GL thread gets its own copy because weights is refilled on every tick while the
           // queued event may not have run yet.
-          val snapshot = scratch.copyOf()
+          val snapshot = weights.copyOf()
           try {
             queueEvent {
               try {
@@ -776,77 +775,7 @@ class FaceRenderView @JvmOverloads constructor(
 
       // aPosition, aNormal and aTexCoord live in three separate buffers so
       // the per-vertex normal recompute rewrites a single attribute array.
-      program = createProgram(
-        """
-            #version 300 es
-            precision highp float;
-
-            layout(location = 0) in vec3 aPosition;
-            layout(location = 1) in vec3 aNormal;
-            layout(location = 2) in vec2 aTexCoord;
-
-            uniform mat4 uModelMatrix;
-            uniform mat4 uViewMatrix;
-            uniform mat4 uProjectionMatrix;
-
-            out vec3 vNormal;
-            out vec2 vTexCoord;
-            out vec3 vPosition;
-
-            void main() {
-                vec4 worldPos = uModelMatrix * vec4(aPosition, 1.0);
-                vPosition = worldPos.xyz;
-                // mat3, not the full mat4: the model matrix is a similarity
-                // transform (uniform scale plus rotation), so the upper 3x3 is
-                // already unit-length and renormalising per-fragment would only
-                // add error.
-                vNormal = mat3(uModelMatrix) * aNormal;
-                vTexCoord = aTexCoord;
-
-                gl_Position = uProjectionMatrix * uViewMatrix * worldPos;
-            }
-        """,
-        """
-            #version 300 es
-            precision highp float;
-
-            in vec3 vNormal;
-            in vec2 vTexCoord;
-            in vec3 vPosition;
-
-            uniform sampler2D uDiffuseTexture;
-            uniform vec3 uKeyDir;
-            uniform vec3 uFillDir;
-            uniform vec3 uViewPos;
-            uniform float uHasTexture;
-
-            out vec4 fragColor;
-
-            void main() {
-                vec3 normal = normalize(vNormal);
-                vec3 viewDir = normalize(uViewPos - vPosition);
-
-                vec3 key = normalize(uKeyDir);
-                vec3 fill = normalize(uFillDir);
-
-                float keyDiff = max(dot(normal, key), 0.0);
-                float fillDiff = max(dot(normal, fill), 0.0);
-                float halfSpec = pow(max(dot(normal, normalize(key + viewDir)), 0.0), 32.0);
-
-                // Textured faces are lit at full strength; untextured ones get a
-                // flat skin tone so the silhouette and the shading carry the
-                // read rather than a black surface.
-                vec4 tex = texture(uDiffuseTexture, vTexCoord);
-                vec3 albedo = mix(vec3(0.82, 0.68, 0.60), tex.rgb, uHasTexture);
-
-                vec3 ambient = vec3(0.26);
-                vec3 diffuse = vec3(0.62) * keyDiff + vec3(0.18) * fillDiff;
-                vec3 specular = vec3(0.22) * halfSpec * uHasTexture;
-
-                fragColor = vec4(albedo * (ambient + diffuse) + specular, 1.0);
-            }
-        """,
-      )
+      program = createProgram(VERTEX_SHADER_SOURCE, FRAGMENT_SHADER_SOURCE)
 
       // With program at 0 the VAO and buffers are never created, and onDrawFrame returns before
       // drawing.
