@@ -22,8 +22,8 @@ object FaceAssets {
 
     /** Every `.bin` this module needs, and the byte size it must end up at. */
     internal val EXPECTED_SIZES = mapOf(
-        CANONICAL_HEAD to (4000 * 3 * 4),
-        BLENDSHAPE_DELTAS to (52 * 4000 * 3 * 4),
+        CANONICAL_HEAD to (FaceLandmarker.CANONICAL_VERTEX_COUNT * 3 * 4),
+        BLENDSHAPE_DELTAS to (FaceLandmarker.BLENDSHAPE_COUNT * FaceLandmarker.CANONICAL_VERTEX_COUNT * 3 * 4),
         CANONICAL_INDICES to (5940 * 2 * 8),
     )
 

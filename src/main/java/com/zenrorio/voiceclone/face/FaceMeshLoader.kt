@@ -91,8 +91,8 @@ object FaceMeshLoader {
         }
         // Every index must name one of the 4000 fitted vertices.
         for (index in indices) {
-            // 4000 is 12000 mesh floats / 3. It must change with the mesh size.
-            if (index < 0 || index >= 4000) {
+            // 4000 vertices, 12000 mesh floats / 3. It must change with the mesh size.
+            if (index < 0 || index >= FaceLandmarker.CANONICAL_VERTEX_COUNT) {
                 return Result.Failed("Triangle list references vertex $index, out of range")
             }
         }

@@ -60,14 +60,12 @@ class FaceRenderViewManager : SimpleViewManager<FaceRenderView>() {
                 // The bridge owns its inputs: clamp the frame count to this
                 // view's maximum before sizing anything.
                 val safeFrameCount = frameCount.coerceIn(0, MAX_LIP_SYNC_FRAMES)
-                // 52 blendshape weights per frame.
-                val weights = FloatArray(safeFrameCount * 52)
-                val mapFrames = weights.size
+                val weights = FloatArray(safeFrameCount * FaceRenderView.BLENDSHAPE_COUNT)
                 if (args != null) {
                     // If args holds fewer than 2 entries, n is negative and the loop does nothing.
                     // Unsent weights stay 0. For example, frameCount 2 with 50 args fills 48 of
                     // 104 weights.
-                    val n = minOf(args.size() - 2, mapFrames)
+                    val n = minOf(args.size() - 2, weights.size)
                     for (i in 0 until n) weights[i] = args.getDouble(2 + i).toFloat()
                 }
                 // The clamped count is passed, so it always matches weights.size / 52.

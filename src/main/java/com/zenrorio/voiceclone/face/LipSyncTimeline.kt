@@ -1,5 +1,7 @@
 package com.zenrorio.voiceclone.face
 
+import com.zenrorio.voiceclone.face.FaceRenderView.Companion.BLENDSHAPE_COUNT
+
 /**
  * A flat array of 52-float weight frames plus the metadata needed to
  * sample it at an arbitrary playback time.
@@ -32,9 +34,9 @@ class LipSyncTimeline private constructor(
         // A single-frame timeline always takes this branch.
         if (i0 >= frameCount - 1) {
             // At or past the last frame, hold it.
-            val src = (frameCount - 1) * 52
+            val src = (frameCount - 1) * BLENDSHAPE_COUNT
             // A shorter out receives only its first channels.
-            for (c in 0 until minOf(52, out.size)) {
+            for (c in 0 until minOf(BLENDSHAPE_COUNT, out.size)) {
                 if (frames[src + c] > out[c]) out[c] = frames[src + c]
             }
             return
@@ -42,9 +44,9 @@ class LipSyncTimeline private constructor(
         // Example: interval 40 and elapsed 100 give pos 2.5, i0 2 and frac 0.5, the midpoint of
         // frames 2 and 3.
         val frac = pos - i0
-        val a = i0 * 52
-        val b = a + 52
-        for (c in 0 until minOf(52, out.size)) {
+        val a = i0 * BLENDSHAPE_COUNT
+        val b = a + BLENDSHAPE_COUNT
+        for (c in 0 until minOf(BLENDSHAPE_COUNT, out.size)) {
             val v = frames[a + c] + (frames[b + c] - frames[a + c]) * frac
             if (v > out[c]) out[c] = v
         }
@@ -59,11 +61,11 @@ class LipSyncTimeline private constructor(
             return when {
                 frameCount <= 0 -> null
                 !intervalMs.isFinite() || intervalMs <= 0f -> null
-                (frameCount.toLong() * 52) > Int.MAX_VALUE -> null
+                (frameCount.toLong() * BLENDSHAPE_COUNT) > Int.MAX_VALUE -> null
                 // A shorter array is rejected. A longer one is cut to frameCount * 52 by the copy.
-                frames.size < frameCount.toLong() * 52 -> null
+                frames.size < frameCount.toLong() * BLENDSHAPE_COUNT -> null
                 else -> LipSyncTimeline(
-                    frames.copyOf(frameCount * 52),
+                    frames.copyOf(frameCount * BLENDSHAPE_COUNT),
                     frameCount,
                     intervalMs
                 )
