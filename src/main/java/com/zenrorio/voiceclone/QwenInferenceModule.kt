@@ -42,7 +42,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
 
   // --- Engine crash logger ---------------------------------------------------
 
-  private val crashLogFile: File get() = File(reactContext.filesDir, "self_test_crash.log")
+  private val crashLogFile: File get() = CrashLog.file(reactContext)
 
   /** Appends one line to the persistent crash log. */
   private fun appendCrashLine(line: String) {
@@ -121,7 +121,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
   override fun getName(): String = "QwenInferenceModule"
 
   private val modelsDir: File
-    get() = File(reactContext.filesDir, "models/qwen3_06b")
+    get() = EngineCoordinator.ttsDir(reactContext.filesDir)
 
   private val asrModelsDir: File
     get() = EngineCoordinator.asrDir(reactContext.filesDir)
@@ -348,14 +348,14 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
         // Other engines give up their resources before the chat model loads.
         coordinator.admit(EngineCoordinator.Engine.CHAT) { releaseEngine(it) }
         pipe = ChatPipeline(chatModelsDir, cpuThreads())
-        val maxTokens = if (options.hasKey("maxTokens")) options.getInt("maxTokens") else 160
+        val maxTokens = if (options.hasKey("maxTokens")) options.getInt("maxTokens") else ChatPipeline.DEFAULT_MAX_TOKENS
         var lastEmittedLength = 0
         val result = pipe.generate(
           prompt = prompt,
           maxTokens = maxTokens,
-          temperature = if (options.hasKey("temperature")) options.getDouble("temperature") else 0.6,
-          topK = if (options.hasKey("topK")) options.getInt("topK") else 20,
-          topP = if (options.hasKey("topP")) options.getDouble("topP") else 0.95,
+          temperature = if (options.hasKey("temperature")) options.getDouble("temperature") else ChatPipeline.DEFAULT_TEMPERATURE,
+          topK = if (options.hasKey("topK")) options.getInt("topK") else ChatPipeline.DEFAULT_TOP_K,
+          topP = if (options.hasKey("topP")) options.getDouble("topP") else ChatPipeline.DEFAULT_TOP_P,
           seed = if (options.hasKey("seed")) options.getDouble("seed").toLong() else 0L,
         ) { _, textSoFar ->
           emitChatToken(textSoFar)
@@ -465,7 +465,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
           promise.reject("ASR_MISSING", "Whisper models are not downloaded: ${missing.joinToString(", ")}")
           return@execute
         }
-        val maxTokens = if (options.hasKey("maxTokens")) options.getInt("maxTokens") else 180
+        val maxTokens = if (options.hasKey("maxTokens")) options.getInt("maxTokens") else WhisperPipeline.DEFAULT_MAX_TOKENS
         val result = pipe.transcribe(wav, maxTokens) { fraction, label ->
           emitProgress(fraction.toDouble(), label)
           SynthesisService.update(reactContext, fraction, label)
@@ -593,7 +593,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
           val pts = Arguments.createArray()
           // The landmark array holds three values per point, so it must have at least 1434
           // entries. Only x and y are sent, so the JS array has 956 numbers.
-          for (i in 0 until 478) {
+          for (i in 0 until FaceLandmarker.NUM_LANDMARKS) {
             pts.pushDouble(landmarks[i * 3].toDouble())
             pts.pushDouble(landmarks[i * 3 + 1].toDouble())
           }
@@ -931,7 +931,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
         putString("path", snapshot.absolutePath)
         // Reads the data as 2 bytes per sample at 24000 samples per second. For example, 48044
         // bytes give 48000 data bytes, which is 24000 samples, or 1.0 s.
-        putDouble("seconds", (dataBytes / 2.0) / 24000.0)
+        putDouble("seconds", (dataBytes / 2.0) / QwenTtsPipeline.SAMPLE_RATE)
       }.also { promise.resolve(it) }
     } catch (t: Throwable) {
       promise.reject("E_PREVIEW", "Could not prepare a preview: ${t.message}", t)
@@ -1098,7 +1098,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
       referenceWav = File(requiredString("referenceWavPath")),
       referenceText = requiredString("referenceText"),
       language = if (hasKey("language") && !isNull("language")) getString("language") else null,
-      maxNewFrames = intOr("maxNewFrames", 400),
+      maxNewFrames = intOr("maxNewFrames", QwenTtsPipeline.DEFAULT_MAX_FRAMES),
       seed = intOr("seed", 0).toLong(),
       doSample = boolOr("doSample", true),
       topK = intOr("topK", 50),

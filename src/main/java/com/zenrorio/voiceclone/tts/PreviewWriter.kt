@@ -16,7 +16,7 @@ internal class PreviewWriter @Throws(IOException::class) constructor(private val
         file.parentFile?.mkdirs()
         // The header is written with placeholder sizes and patched after each append. mkdirs'
         // result is ignored; if the directory is absent, FileOutputStream throws.
-        FileOutputStream(file).also { WavPcmConverter.writeHeader(it, 24000, 1) }
+        FileOutputStream(file).also { WavPcmConverter.writeHeader(it, QwenTtsPipeline.SAMPLE_RATE, 1) }
     }
     private var bytes = 0L
     fun append(samples: FloatArray) {

@@ -35,7 +35,7 @@ class QwenTtsPipeline(
     private val modelsDir: File,
     private val threads: Int = 4,
     private val context: Context? = null,
-    private val crashLogFile: File = File(modelsDir.parentFile, "self_test_crash.log"),
+    private val crashLogFile: File = File(modelsDir.parentFile, CrashLog.FILE_NAME),
 ) {
 
     data class Request(
@@ -45,7 +45,7 @@ class QwenTtsPipeline(
         /** Language name known to the config, or null for no language tag. */
         val language: String? = null,
         /** Hard stop for generation, not a target length. */
-        val maxNewFrames: Int = 400,
+        val maxNewFrames: Int = DEFAULT_MAX_FRAMES,
         val seed: Long = 0,
         val doSample: Boolean = true,
         val topK: Int = 50,
@@ -239,7 +239,7 @@ class QwenTtsPipeline(
     private fun describeMemory(): String {
         val mb: (Long) -> Long = { it / (1024 * 1024) }
         val rt = Runtime.getRuntime()
-        val am = context?.getSystemService(android.content.Context.ACTIVITY_SERVICE) as? ActivityManager
+        val am = context?.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val info = ActivityManager.MemoryInfo()
         am?.getMemoryInfo(info)
         // Without a context the availability reads unknown and lowMemory shows the default false.
@@ -419,19 +419,19 @@ class QwenTtsPipeline(
         // codec_bos followed by one summed row per reference frame.
         val refCodecEmb = splitRows(embedCodec(intArrayOf(cfg.codecBos)), hidden) + splitRows(residualEmbed(refCode), hidden)
 
-        val textUsage: List<FloatArray>
+        val trailingText: List<FloatArray>
         val fused: List<FloatArray>
         if (req.streamText) {
             // Streaming-text variant: text rows are laid over the codec rows, and whatever text is
             // left over trails one row per generated frame.
             if (refText.size > refCodecEmb.size) {
                 fused = addRows(refText.take(refCodecEmb.size), refCodecEmb)
-                textUsage = refText.drop(refCodecEmb.size)
+                trailingText = refText.drop(refCodecEmb.size)
             } else {
                 // Shorter text is padded with tts_pad up to the codec row count and nothing
                 // trails.
                 fused = addRows(refText + List(refCodecEmb.size - refText.size) { ttsPad }, refCodecEmb)
-                textUsage = emptyList()
+                trailingText = emptyList()
             }
         } else {
             // Every text row sits over codec_pad, then every codec row over tts_pad, so the prompt
@@ -439,7 +439,7 @@ class QwenTtsPipeline(
             // step.
             fused = addRows(refText, splitRows(embedCodec(IntArray(refText.size) { cfg.codecPad }), hidden)) +
                 addRows(refCodecEmb, List(refCodecEmb.size) { ttsPad })
-            textUsage = listOf(ttsPad)
+            trailingText = listOf(ttsPad)
         }
         val talkerIn = concat(head + fused)   // [T0, hidden]
 
@@ -465,7 +465,7 @@ class QwenTtsPipeline(
         // stays open until finish has drained it.
         try {
             val result = arLoop(
-                talkerIn, textUsage, ttsPad, cfg, req, rnd,
+                talkerIn, trailingText, ttsPad, cfg, req, rnd,
                 expectedFrames = expected,
                 onProgress = { frac, label -> onProgress(0.18f + frac * 0.72f, label) },
                 onFrame = { frame ->
