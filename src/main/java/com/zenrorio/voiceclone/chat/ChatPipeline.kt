@@ -1,6 +1,5 @@
 package com.zenrorio.voiceclone.chat
 
-import ai.onnxruntime.NodeInfo
 import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OnnxTensor
 import ai.onnxruntime.OrtEnvironment
@@ -154,16 +153,11 @@ class ChatPipeline(
         val emptyShape = longArrayOf(1, KV_HEADS.toLong(), 0, KV_HEAD_DIM.toLong())
 
         val prefillInputs = LinkedHashMap<String, OnnxTensor>()
-        var idsTensor: OnnxTensor? = null
         // The latest result owns the KV cache, so the catch path closes it too.
         var live: OrtSession.Result? = null
         val result = try {
             // ---- Prefill: full prompt, empty cache ----
-            idsTensor = tensorLong(promptIds)
-            prefillInputs["input_ids"] = idsTensor
-            // Cleared once the map holds it, so the catch path does not close the ids tensor a
-            // second time through this reference.
-            idsTensor = null
+            prefillInputs["input_ids"] = tensorLong(promptIds)
             prefillInputs["position_ids"] = tensorLong(LongArray(promptIds.size) { it.toLong() })
             prefillInputs["attention_mask"] = tensorLong(LongArray(promptIds.size) { 1L })
             for (name in pastNames) {
@@ -234,7 +228,6 @@ class ChatPipeline(
         } catch (e: Throwable) {
             live?.let { closeResult(it) }
             closeAll(prefillInputs.values)
-            idsTensor?.let { closeAll(listOf(it)) }
             throw e
         }
         closeAll(prefillInputs.values)
@@ -351,7 +344,7 @@ class ChatPipeline(
     private fun tensorFloat(data: FloatArray, shape: LongArray): OnnxTensor {
         // The element type follows the first declared input. With no session, or any type but
         // FLOAT16, a float32 tensor is built.
-        val declared = ((session?.inputInfo?.values?.firstOrNull() as? NodeInfo)?.info as? TensorInfo)?.type
+        val declared = (session?.inputInfo?.values?.firstOrNull()?.info as? TensorInfo)?.type
         return if (declared == OnnxJavaType.FLOAT16) {
             OnnxTensor.createTensor(env, ShortBuffer.wrap(Half.toHalfArray(data)), shape, OnnxJavaType.FLOAT16)
         } else {
@@ -368,7 +361,7 @@ class ChatPipeline(
     private fun readLastPositionLogits(t: OnnxTensor): FloatArray {
         val data = t.floatBuffer
         val total = data.remaining()
-        val shape = (t.info as? TensorInfo)?.shape
+        val shape = t.info.shape
         val vocab = lastPositionRow(shape, total)
         // The buffer is repositioned only when it holds more than one row. Otherwise the whole
         // buffer is read.

@@ -1,6 +1,5 @@
 package com.zenrorio.voiceclone.tts
 
-import ai.onnxruntime.NodeInfo
 import ai.onnxruntime.OnnxJavaType
 import ai.onnxruntime.OrtException
 import ai.onnxruntime.OrtSession
@@ -21,7 +20,7 @@ internal object OrtTypes {
     /** The element type a named input is DECLARED to take, or null if it isn't
      *  declared as a tensor (or the name is unknown). */
     fun declaredType(sess: OrtSession, name: String): OnnxJavaType? =
-        (sess.inputInfo[name] as? NodeInfo)?.info?.let { (it as? TensorInfo)?.type }
+        (sess.inputInfo[name]?.info as? TensorInfo)?.type
 
     /** True iff a named input is declared FLOAT16. */
     fun isHalf(sess: OrtSession, name: String): Boolean =
@@ -33,6 +32,6 @@ internal object OrtTypes {
     fun describeInputs(sess: OrtSession): String =
         sess.inputInfo.entries.joinToString("; ") { (name, _) ->
             val t = declaredType(sess, name) ?: "non-tensor"
-            "$name=$t${runCatching { (sess.inputInfo[name] as? NodeInfo)?.info?.toString() }.getOrNull() ?: "?"}"
+            "$name=$t${runCatching { sess.inputInfo[name]?.info?.toString() }.getOrNull() ?: "?"}"
         }
 }

@@ -137,8 +137,8 @@ class WhisperPipeline(
         onProgress(0.02f, "Reading audio")
         val pcm24 = Wav.readMonoFloat24k(wav)
         require(pcm24.isNotEmpty()) { "Recording is empty" }
-        // The 24000 passed here is the source rate of pcm24.
-        val pcm16 = WhisperMel.toSampleRate(pcm24, 24000)
+        // Wav.SAMPLE_RATE is the source rate of pcm24.
+        val pcm16 = WhisperMel.toSampleRate(pcm24, Wav.SAMPLE_RATE)
 
         // Filters and vocabulary load on first use and stay cached until close(). Sessions are
         // never cached.
@@ -157,7 +157,7 @@ class WhisperPipeline(
             dec = env.createSession(File(modelsDir, DECODER).absolutePath, opts)
 
             // The shape fixes features at 1×80×3000 = 240,000 values.
-            val encInputs = mapOf("input_features" to tensorAs(enc, "input_features", features, longArrayOf(1, 80, 3000)))
+            val encInputs = mapOf("input_features" to tensorAs(enc, "input_features", features, longArrayOf(1, WhisperMel.N_MELS.toLong(), WhisperMel.N_FRAMES.toLong())))
             val hiddenStates = try {
                 // The hidden states are copied to a heap array before use closes the result, so
                 // they outlive it.
@@ -224,7 +224,7 @@ class WhisperPipeline(
         // /forced-prefix seeds the cache and yields the first content token's logits.
         val prefill: OrtSession.Result
         val lang: Int = run {
-            val r = runDecoder(dec, hiddenStates, encLen, intArrayOf(50258), usesPast = false, encPast = null, decPast = null, neededPast = neededPast)
+            val r = runDecoder(dec, hiddenStates, encLen, intArrayOf(WhisperText.START_OF_TRANSCRIPT), usesPast = false, encPast = null, decPast = null, neededPast = neededPast)
             try {
                 detectLanguage(logitsOf(r, logitsIdx))
             } finally {
@@ -234,7 +234,7 @@ class WhisperPipeline(
         // `prefill` intentionally stays open — its cache is the starting past for the first decode step.
 
         prefill = runDecoder(dec, hiddenStates, encLen,
-            intArrayOf(50258, lang, 50359, 50363), usesPast = false, encPast = null, decPast = null, neededPast = neededPast)
+            intArrayOf(WhisperText.START_OF_TRANSCRIPT, lang, WhisperText.TRANSCRIBE, WhisperText.NO_TIMESTAMPS), usesPast = false, encPast = null, decPast = null, neededPast = neededPast)
 
         var cache = prefill
         val out = IntArrayList(maxTokens)
@@ -245,10 +245,10 @@ class WhisperPipeline(
             // no tokens are produced.
             while (step < maxTokens) {
                 val next = pickToken(logits, out, noRepeatNgram)
-                if (next == 50257) break // EOT
+                if (next == WhisperText.END_OF_TEXT) break
                 // Ids above 50257 are fed back to the decoder and use up a step, but they are
                 // never kept in the output or in the n-gram history.
-                if (next < 50257) out.add(next)
+                if (next < WhisperText.FIRST_SPECIAL) out.add(next)
                 step++
                 onProgress(step / maxTokens.toFloat())
 
@@ -342,11 +342,11 @@ class WhisperPipeline(
 
     /** Argmax over the language-token id range [`<|en|>`..`<|su|>`]. */
     private fun detectLanguage(logits: FloatArray): Int {
-        var best = 50259
+        var best = WhisperText.LANG_FIRST
         var bv = Float.NEGATIVE_INFINITY
         // minOf keeps the scan inside shorter logits. If there are fewer than 50260 logits, the
         // loop is empty and 50259 is returned.
-        for (i in 50259..minOf(50357, logits.size - 1)) {
+        for (i in WhisperText.LANG_FIRST..minOf(WhisperText.LANG_LAST, logits.size - 1)) {
             if (logits[i] > bv) {
                 bv = logits[i]; best = i
             }
