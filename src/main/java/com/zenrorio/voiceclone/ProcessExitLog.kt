@@ -131,7 +131,7 @@ object ProcessExitLog {
    * A null description becomes empty, so callers can test with isNotEmpty. pss and rss are kept as
    * KB.
    */
-  private fun android.app.ApplicationExitInfo.toRecord(): ExitRecord =
+  private fun ApplicationExitInfo.toRecord(): ExitRecord =
       ExitRecord(
           timestamp = timestamp,
           reason = reason,
@@ -143,7 +143,7 @@ object ProcessExitLog {
           trace = readTrace(this),
       )
 
-  private fun readTrace(info: android.app.ApplicationExitInfo): String {
+  private fun readTrace(info: ApplicationExitInfo): String {
     // A null trace stream or a failed read gives an empty trace, never an exception.
     val stream = runCatching { info.traceInputStream }.getOrNull() ?: return ""
     return runCatching {

@@ -150,7 +150,7 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
     require(samples.isNotEmpty()) { "WAV contains no audio samples" }
 
     val format =
-        MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 24_000, 1)
+        MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, Wav.SAMPLE_RATE, 1)
             .apply {
               setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
               setInteger(MediaFormat.KEY_BIT_RATE, 64_000)
@@ -196,11 +196,11 @@ class AudioExportModule(private val reactContext: ReactApplicationContext) :
               }
               // Timestamps come from the frame count, computed in Long to avoid Int overflow. At
               // 24,000 frames this gives 1,000,000 µs.
-              val presentationTimeUs = sourceOffset * 1_000_000L / 24_000
+              val presentationTimeUs = sourceOffset * 1_000_000L / Wav.SAMPLE_RATE
               codec.queueInputBuffer(inputIndex, 0, framesToWrite * 2, presentationTimeUs, 0)
               sourceOffset += framesToWrite
             } else if (sourceOffset == samples.size) {
-              val endTimeUs = sourceOffset * 1_000_000L / 24_000
+              val endTimeUs = sourceOffset * 1_000_000L / Wav.SAMPLE_RATE
               codec.queueInputBuffer(inputIndex, 0, 0, endTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
               inputFinished = true
             } else {

@@ -127,12 +127,12 @@ class AudioImportModule(
     val dest = File(samplesDir, "imported_${System.currentTimeMillis()}.wav")
     try {
       val info = importInto(uri, dest)
-      val tooLong = durationProblem(info.seconds)
-      if (tooLong != null) {
+      val problem = durationProblem(info.seconds)
+      if (problem != null) {
         // The written file is removed on every rejection, so `samples/` only keeps imports that
         // resolved.
         dest.delete()
-        promise.reject("E_TOO_LONG_OR_SHORT", tooLong)
+        promise.reject("E_TOO_LONG_OR_SHORT", problem)
         return
       }
       val result = Arguments.createMap().apply {
@@ -164,8 +164,8 @@ class AudioImportModule(
       // The header alone gives the duration, so an out-of-range WAV is rejected before any bytes
       // are copied.
       if (wav != null) {
-        val tooLong = durationProblem(wav.info.seconds)
-        if (tooLong != null) throw ImportException("E_BAD_DURATION", tooLong)
+        val problem = durationProblem(wav.info.seconds)
+        if (problem != null) throw ImportException("E_BAD_DURATION", problem)
         // Copy the rest of the stream verbatim.
         copyVerbatim(wav, input, dest)
         return wav.info

@@ -8,7 +8,6 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Converts an uncompressed PCM or IEEE float WAV (1 to 8 channels) to a
