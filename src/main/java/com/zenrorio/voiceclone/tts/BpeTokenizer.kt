@@ -1,5 +1,6 @@
 package com.zenrorio.voiceclone.tts
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.regex.Pattern
 import org.json.JSONObject
@@ -62,7 +63,7 @@ class BpeTokenizer private constructor(
         if (until <= from) return ""
         // Tokens stand for UTF-8 bytes and a character may span tokens, so the bytes are gathered
         // and decoded together.
-        val sb = java.io.ByteArrayOutputStream((until - from) * 4)
+        val bytes = ByteArrayOutputStream((until - from) * 4)
         for (i in from until until) {
             val id = ids[i]
             // Negative ids, ids at or above firstSpecial, and ids outside the table produce no
@@ -71,10 +72,10 @@ class BpeTokenizer private constructor(
             val tok = idToToken[id] ?: continue
             for (c in tok) {
                 val b = byteOfChar(c)
-                if (b >= 0) sb.write(b) else sb.write(c.toString().toByteArray())
+                if (b >= 0) bytes.write(b) else bytes.write(c.toString().toByteArray())
             }
         }
-        return sb.toString(Charsets.UTF_8.name())
+        return bytes.toString(Charsets.UTF_8.name())
     }
 
     private fun encodeChunk(text: String, from: Int, to: Int, out: MutableList<Int>) {

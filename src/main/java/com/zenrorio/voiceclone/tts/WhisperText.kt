@@ -1,5 +1,7 @@
 package com.zenrorio.voiceclone.tts
 
+import java.io.ByteArrayOutputStream
+
 /**
  * Whisper text out: token ids to a transcript.
  *
@@ -31,7 +33,7 @@ class WhisperText private constructor(
         // constructor throw.
         // Tokens stand for UTF-8 bytes and a character may span tokens, so the bytes are gathered
         // and decoded together.
-        val sb = java.io.ByteArrayOutputStream((until - from) * 4)
+        val bytes = ByteArrayOutputStream((until - from) * 4)
         for (i in from until until) {
             val id = ids[i]
             // END_OF_TEXT equals FIRST_SPECIAL, so end-of-text and every later control id produce
@@ -42,10 +44,10 @@ class WhisperText private constructor(
             // byte alphabet pass through unchanged.
             for (ch in token) {
                 val b = byteOf[ch.code]
-                if (b < 0) sb.write(ch.toString().toByteArray()) else sb.write(b)
+                if (b < 0) bytes.write(ch.toString().toByteArray()) else bytes.write(b)
             }
         }
-        return sb.toString(Charsets.UTF_8.name())
+        return bytes.toString(Charsets.UTF_8.name())
     }
 
     companion object {
