@@ -107,7 +107,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
    */
   private val ttsBusy = AtomicBoolean(false)
   private val asrBusy = AtomicBoolean(false)
-  private val busy = AtomicBoolean(false)
+  private val chatBusy = AtomicBoolean(false)
 
   private val coordinator = EngineCoordinator()
 
@@ -337,7 +337,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
       promise.reject("BAD_REQUEST", "prompt is required")
       return
     }
-    if (!busy.compareAndSet(false, true)) {
+    if (!chatBusy.compareAndSet(false, true)) {
       promise.reject("BUSY", "Another inference job is already running")
       return
     }
@@ -388,7 +388,7 @@ class QwenInferenceModule(private val reactContext: ReactApplicationContext) :
         // rejection. Its coordinator slot is then freed so another engine may load.
         runCatching { pipe?.close() }
         coordinator.evict(EngineCoordinator.Engine.CHAT)
-        busy.set(false)
+        chatBusy.set(false)
         SynthesisService.release(reactContext)
       }
     }
